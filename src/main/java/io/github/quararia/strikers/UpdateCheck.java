@@ -63,7 +63,8 @@ final class UpdateCheck
         new Thread(() -> {
             try
             {
-                JSONObject release = new JSONObject(fetch(LATEST));
+                JSONObject release = new JSONObject(
+                    fetch(System.getProperty("strikers.update_url", LATEST)));
                 String tag = release.optString("tag_name", "");
                 String page = release.optString("html_url", "");
                 if (!isNewer(tag, installed) || page.isEmpty())
