@@ -7,15 +7,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -133,5 +140,25 @@ public class GameTest {
     assertEquals(View.VISIBLE, hud.getVisibility());
     assertEquals(hud.topInset(), hud.getTranslationY(), 0);
     assertTrue(hud.getHeight() > 0);
+  }
+
+  @Test
+  public void overlayLabelsFollowTheBindings() throws Exception {
+    Host.write(new File(Host.home(), "strikers.ini"), String.join("\n",
+        "pad_a = b", "pad_b = A", "pad_x = bogus", "pad_y = lefttrigger", "pad_l = leftshoulder",
+        "pad_swap_sticks = 1", "").getBytes());
+    View overlay = Host.child(Host.game().get(), 1);
+
+    Canvas canvas = new Canvas(Bitmap.createBitmap(
+        overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888));
+    overlay.draw(canvas);
+    ShadowLegacyCanvas drawn = Shadow.extract(canvas);
+    List<String> labels = new ArrayList<>();
+    for (int i = 0; i < drawn.getTextHistoryCount(); i++) {
+      labels.add(drawn.getDrawnTextEvent(i).text);
+    }
+    // In draw order: L and R triggers, Y, X, B, A, Z, the left stick, Select and Start. Unknown
+    // actions and triggers on other keys fall back to the key's default; no key reaches L.
+    assertEquals(List.of("–", "R", "Y", "X", "A", "B", "Z", "C", "SELECT", "START"), labels);
   }
 }
