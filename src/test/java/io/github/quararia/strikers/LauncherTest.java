@@ -109,6 +109,7 @@ public class LauncherTest {
     SetupActivity launcher = Host.launch();
 
     assertEquals("a.iso", text(launcher, R.id.disc_name));
+    assertTrue(playable(launcher));
     assertEquals(View.GONE, launcher.findViewById(R.id.forget_disc).getVisibility());
     launcher.findViewById(R.id.play).performClick();
     Intent game = Host.nextStarted(launcher);

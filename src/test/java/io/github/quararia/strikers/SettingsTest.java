@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityThread;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -124,8 +126,18 @@ public class SettingsTest {
   }
 
   @Test
-  public void gamepadBClosesThePage() {
+  public void gamepadAActivatesARowAndBClosesThePage() {
+    // With a gamepad in use the list has focus, on its first row: the performance presets.
+    ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation()
+        .setInTouchMode(false);
     SettingsActivity settings = open();
+    settings.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A));
+    settings.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_A));
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(settings.getString(R.string.performance_presets),
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+
+
     settings.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_B));
     assertFalse(settings.isFinishing());
     settings.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_B));
