@@ -51,9 +51,7 @@ public class GameTest {
   public void playStartsTheEngineWithTheChosenDisc() throws Exception {
     Uri disc = TestDocuments.put("Game.iso", Host.disc('P'));
     SetupActivity launcher = Host.launch();
-    launcher.findViewById(R.id.choose_disc).performClick();
-    Host.pick(launcher, disc);
-    Host.waitFor(() -> launcher.findViewById(R.id.play).isEnabled());
+    Host.chooseDisc(launcher, disc);
 
     launcher.findViewById(R.id.play).performClick();
     Intent[] game = new Intent[1];
@@ -76,14 +74,19 @@ public class GameTest {
 
   @Test
   public void touchesReachTheEngine() throws Exception {
-    StrikersActivity game = Host.game().get();
-    View overlay = Host.child(game, 1);
+    ActivityController<StrikersActivity> controller = Host.game();
+    View overlay = Host.child(controller.get(), 1);
     assertTrue(Host.log().contains("start game G4QE01"));
 
     float[] a = position(overlay, "a");
     Host.touch(overlay, MotionEvent.ACTION_DOWN, a[0], a[1]);
     assertTrue(Host.log(), Host.log().endsWith("input buttons 0x0001 triggers 0 0 left 0 0 right 0 0\n"));
     Host.touch(overlay, MotionEvent.ACTION_UP, a[0], a[1]);
+    assertTrue(Host.log(), Host.log().endsWith("input buttons 0x0000 triggers 0 0 left 0 0 right 0 0\n"));
+
+    // Leaving the game lets go of what is held.
+    Host.touch(overlay, MotionEvent.ACTION_DOWN, a[0], a[1]);
+    controller.pause();
     assertTrue(Host.log(), Host.log().endsWith("input buttons 0x0000 triggers 0 0 left 0 0 right 0 0\n"));
   }
 

@@ -102,6 +102,13 @@ final class Host {
                     | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION));
   }
 
+  /** Chooses a disc on the launcher and waits until it can be played. */
+  static void chooseDisc(SetupActivity launcher, Uri disc) throws InterruptedException {
+    launcher.findViewById(R.id.choose_disc).performClick();
+    pick(launcher, disc);
+    waitFor(() -> launcher.findViewById(R.id.play).isEnabled());
+  }
+
   /** Runs the main looper until background work reports back. */
   static void waitFor(BooleanSupplier condition) throws InterruptedException {
     for (int i = 0; i < 1000; i++) {

@@ -54,9 +54,7 @@ public class LauncherTest {
     Uri disc = TestDocuments.put("Strikers (E).iso", Host.disc('E'));
     SetupActivity launcher = Host.launch();
 
-    launcher.findViewById(R.id.choose_disc).performClick();
-    Host.pick(launcher, disc);
-    Host.waitFor(() -> playable(launcher));
+    Host.chooseDisc(launcher, disc);
 
     assertEquals("Strikers (E).iso", text(launcher, R.id.disc_name));
     assertEquals(disc, DiscSelection.uri(launcher));
@@ -89,9 +87,7 @@ public class LauncherTest {
   public void forgetClearsTheDiscAndReleasesItsGrant() throws Exception {
     Uri disc = TestDocuments.put("Game.iso", Host.disc('P'));
     SetupActivity launcher = Host.launch();
-    launcher.findViewById(R.id.choose_disc).performClick();
-    Host.pick(launcher, disc);
-    Host.waitFor(() -> playable(launcher));
+    Host.chooseDisc(launcher, disc);
 
     launcher.findViewById(R.id.forget_disc).performClick();
 
