@@ -160,19 +160,29 @@ public class TexturePacksActivity extends NativeSettingsActivity {
         .start();
   }
 
-  /** Copies the picked file into the packs folder under its display name. */
+  /**
+   * Copies the picked file into the packs folder under its display name. The copy is written
+   * beside the folder first and moved in only when complete, so a failed import changes nothing.
+   */
   private boolean copy(Uri uri) {
     // Only the last segment of the name is kept, so the copy stays inside the packs folder.
     String name = new File(Documents.displayName(this, uri, "texture-pack")).getName();
     File directory = packsDirectory();
     directory.mkdirs();
+    File partial = null;
     try (InputStream input = getContentResolver().openInputStream(uri)) {
       if (input == null) {
         return false;
       }
-      Files.copy(input, new File(directory, name).toPath(), StandardCopyOption.REPLACE_EXISTING);
+      partial = File.createTempFile(".texture-pack-", ".part", directory.getParentFile());
+      Files.copy(input, partial.toPath(), StandardCopyOption.REPLACE_EXISTING);
+      Files.move(
+          partial.toPath(), new File(directory, name).toPath(), StandardCopyOption.REPLACE_EXISTING);
       return true;
     } catch (IOException | RuntimeException e) {
+      if (partial != null) {
+        partial.delete();
+      }
       return false;
     }
   }

@@ -1,5 +1,6 @@
 package io.github.quararia.strikers;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,18 +8,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class TexturePacksTest {
 
   /** Opens the page from the settings screen and imports a pack through the picker. */
   private static TexturePacksActivity importPack(String name) throws Exception {
-    Uri document = TestDocuments.put(name, "textures".getBytes());
+    return importPack(TestDocuments.put(name, "textures".getBytes()));
+  }
+
+  private static TexturePacksActivity importPack(Uri document) throws Exception {
     SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
     Host.click(Host.row(settings, settings.getText(R.string.texture_packs)));
     TexturePacksActivity page = Robolectric.buildActivity(TexturePacksActivity.class,
@@ -49,6 +56,29 @@ public class TexturePacksTest {
         Host.row(page, "HD Pitch.zip").getSummary());
     String ini = ini();
     assertTrue(ini, ini.contains("\n#textures =\ntexture_pack = \"HD Pitch.zip\"\n"));
+  }
+
+  @Test
+  public void aFailedImportLeavesTheEarlierPackAsItWas() throws Exception {
+    importPack("Stadium.zip");
+    Uri broken = TestDocuments.put("Stadium.zip", new byte[0]);
+    shadowOf(Host.context().getContentResolver()).registerInputStream(broken, new InputStream() {
+      private int sent;
+
+      @Override
+      public int read() throws IOException {
+        if (sent++ >= 5) {
+          throw new IOException("stream broke");
+        }
+        return 'x';
+      }
+    });
+    TexturePacksActivity page = importPack(broken);
+
+    assertEquals(page.getString(R.string.texture_import_failed), ShadowToast.getTextOfLatestToast());
+    assertEquals("textures", Host.read(new File(Host.home(), "texture_packs/Stadium.zip")));
+    assertArrayEquals(new String[] {"Stadium.zip"}, new File(Host.home(), "texture_packs").list());
+    assertArrayEquals(new String[0], Host.home().list((folder, name) -> name.endsWith(".part")));
   }
 
   @Test
