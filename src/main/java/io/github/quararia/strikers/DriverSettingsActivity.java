@@ -1,7 +1,6 @@
 package io.github.quararia.strikers;
 
 import android.app.AlertDialog;
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -53,7 +52,7 @@ public class DriverSettingsActivity extends NativeSettingsActivity {
         section(root, R.string.sec_add),
         R.string.import_zip,
         R.string.import_zip_sub,
-        installing ? null : this::pickZip);
+        installing ? null : () -> pickFile(PICK_ZIP));
     setPreferenceScreen(root);
   }
 
@@ -118,18 +117,6 @@ public class DriverSettingsActivity extends NativeSettingsActivity {
               refresh();
             })
         .show();
-  }
-
-  private void pickZip() {
-    Intent intent =
-        new Intent(Intent.ACTION_OPEN_DOCUMENT)
-            .addCategory(Intent.CATEGORY_OPENABLE)
-            .setType("*/*");
-    try {
-      startActivityForResult(intent, PICK_ZIP);
-    } catch (ActivityNotFoundException ignored) {
-      toast(R.string.no_file_picker);
-    }
   }
 
   @Override

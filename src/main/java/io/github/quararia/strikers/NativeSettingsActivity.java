@@ -1,6 +1,8 @@
 package io.github.quararia.strikers;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.Preference;
@@ -127,6 +129,18 @@ abstract class NativeSettingsActivity extends PreferenceActivity {
 
     final void toast(int message) {
         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+    }
+
+    /** Opens the system file picker; the chosen file comes back to onActivityResult. */
+    final void pickFile(int request) {
+        Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT)
+                .addCategory(Intent.CATEGORY_OPENABLE)
+                .setType("*/*");
+        try {
+            startActivityForResult(intent, request);
+        } catch (ActivityNotFoundException ignored) {
+            toast(R.string.no_file_picker);
+        }
     }
 
     @Override

@@ -1,7 +1,6 @@
 package io.github.quararia.strikers;
 
 import android.app.AlertDialog;
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -56,7 +55,7 @@ public class TexturePacksActivity extends NativeSettingsActivity {
         section(root, R.string.sec_add),
         R.string.texture_import,
         R.string.texture_import_hint,
-        installing ? null : this::pickPack);
+        installing ? null : () -> pickFile(PICK_PACK));
     setPreferenceScreen(root);
   }
 
@@ -109,18 +108,6 @@ public class TexturePacksActivity extends NativeSettingsActivity {
       select("");
     } else {
       refresh();
-    }
-  }
-
-  private void pickPack() {
-    Intent intent =
-        new Intent(Intent.ACTION_OPEN_DOCUMENT)
-            .addCategory(Intent.CATEGORY_OPENABLE)
-            .setType("*/*");
-    try {
-      startActivityForResult(intent, PICK_PACK);
-    } catch (ActivityNotFoundException ignored) {
-      toast(R.string.no_file_picker);
     }
   }
 
