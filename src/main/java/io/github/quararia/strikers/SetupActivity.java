@@ -127,7 +127,7 @@ public class SetupActivity extends Activity {
 			try {
 				DiscSelection.checkImage(this, disc);
 			} catch (IOException | SecurityException e) {
-				error = discErrorMessage(e);
+				error = discErrorMessage(this, e);
 			}
 			final String message = error;
 			runOnUiThread(() -> {
@@ -182,7 +182,7 @@ public class SetupActivity extends Activity {
 				// A disc is remembered only after checkImage succeeds.
 				DiscSelection.remember(this, disc, DiscSelection.displayName(this, disc), flags);
 			} catch (IOException | SecurityException e) {
-				error = discErrorMessage(e);
+				error = discErrorMessage(this, e);
 			}
 			final String message = error;
 			runOnUiThread(() -> {
@@ -195,11 +195,11 @@ public class SetupActivity extends Activity {
 		}, "disc-picker").start();
 	}
 
-	private String discErrorMessage(Exception e) {
+	static String discErrorMessage(Context context, Exception e) {
 		// SecurityException text, or an IOException without a message, falls back to the generic
 		// error.
 		String message = e instanceof IOException ? e.getLocalizedMessage() : null;
-		return message != null ? message : getString(R.string.disc_open_failed);
+		return message != null ? message : context.getString(R.string.disc_open_failed);
 	}
 
 	private void showDiscError(String message) {

@@ -52,9 +52,7 @@ public class StrikersActivity extends Activity {
 			try {
 				disc = DiscSelection.open(this, uri);
 			} catch (IOException | SecurityException e) {
-				String message = e instanceof IOException ? e.getLocalizedMessage() : null;
-				Toast.makeText(this, message != null ? message : getString(R.string.disc_open_failed),
-						Toast.LENGTH_LONG).show();
+				Toast.makeText(this, SetupActivity.discErrorMessage(this, e), Toast.LENGTH_LONG).show();
 				finish();
 				return;
 			}
