@@ -72,8 +72,6 @@ public class StrikersActivity extends Activity {
 		FrameLayout root = new FrameLayout(this);
 		root.addView(new SurfaceView(this), new FrameLayout.LayoutParams(-1, -1));
 		overlay = new OverlayView(this);
-		// Bindings are read here, so this runs before the overlay's first layout.
-		overlay.applyPreferences(prefs);
 		overlay.setSettingsListener(this::openSettings);
 		root.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
 		hud = new HudView(this);
@@ -92,7 +90,8 @@ public class StrikersActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// The settings popup may have changed the preferences.
+		// Runs before the overlay's first layout; later, the settings popup may have changed the
+		// preferences.
 		GamePreferences prefs = new GamePreferences(this);
 		overlay.applyPreferences(prefs);
 		hud.setVisibility(prefs.getBoolean(GamePreferences.HUD) ? View.VISIBLE : View.GONE);
