@@ -163,7 +163,7 @@ final class Drivers {
    * The previous directory is restored if the final rename cannot complete, and kept in the
    * temporary folder if restoring it fails.
    */
-  static synchronized Driver installArchive(File root, InputStream archive, String displayName)
+  static Driver installArchive(File root, InputStream archive, String displayName)
       throws IOException {
     // The id comes from the file name, so a ZIP with the same name replaces the earlier driver.
     // "My Driver.zip" becomes "my-driver".
@@ -189,30 +189,33 @@ final class Drivers {
         throw new IOException("Missing or invalid driver metadata");
       }
 
-      // The live driver is moved aside first, because Files.move fails when the target exists.
-      if (destination.exists()) {
-        Files.move(destination.toPath(), previous.toPath());
-      }
-      // From here, true means the transaction folder holds the only copy of the old driver, so it
-      // must not be deleted.
-      preservePrevious = previous.exists();
-      try {
-        Files.move(extracted.toPath(), destination.toPath());
-      } catch (IOException error) {
-        if (preservePrevious) {
-          try {
-            Files.move(previous.toPath(), destination.toPath());
-            preservePrevious = false;
-          } catch (IOException restoreError) {
-            error.addSuppressed(restoreError);
-            Log.e(TAG, "Previous driver retained at " + previous, restoreError);
-          }
+      // Only the swap holds the lock, so remove() on the UI thread never waits for an extraction.
+      synchronized (Drivers.class) {
+        // The live driver is moved aside first, because Files.move fails when the target exists.
+        if (destination.exists()) {
+          Files.move(destination.toPath(), previous.toPath());
         }
-        throw error;
+        // From here, true means the transaction folder holds the only copy of the old driver, so it
+        // must not be deleted.
+        preservePrevious = previous.exists();
+        try {
+          Files.move(extracted.toPath(), destination.toPath());
+        } catch (IOException error) {
+          if (preservePrevious) {
+            try {
+              Files.move(previous.toPath(), destination.toPath());
+              preservePrevious = false;
+            } catch (IOException restoreError) {
+              error.addSuppressed(restoreError);
+              Log.e(TAG, "Previous driver retained at " + previous, restoreError);
+            }
+          }
+          throw error;
+        }
+        preservePrevious = false;
+        return new Driver(
+            id, installed.name, installed.description, installed.soname, destination);
       }
-      preservePrevious = false;
-      return new Driver(
-          id, installed.name, installed.description, installed.soname, destination);
     } finally {
       // Runs on success and on every failure, except when the old driver could not be moved back.
       if (!preservePrevious) {

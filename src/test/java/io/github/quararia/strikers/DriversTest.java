@@ -1,6 +1,7 @@
 package io.github.quararia.strikers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +14,10 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 import org.junit.Test;
@@ -90,6 +94,52 @@ public class DriversTest {
     assertTrue(Drivers.list(page).isEmpty());
     assertEquals(page.getString(R.string.selected_item, page.getString(R.string.driver_system_sub)),
         Host.row(page, page.getText(R.string.driver_system)).getSummary());
+  }
+
+  @Test
+  public void removingADriverDoesNotWaitForAnImportInProgress() throws Exception {
+    File root = new File(Host.context().getCacheDir(), "drivers");
+    root.mkdirs();
+    Drivers.Driver old = Drivers.installArchive(root,
+        new ByteArrayInputStream(zip("meta.json", META, "libvulkan.so", "elf")), "old.zip");
+    CountDownLatch reading = new CountDownLatch(1);
+    CountDownLatch release = new CountDownLatch(1);
+    // Hands over the ZIP's first bytes, then stalls mid-extraction until released.
+    InputStream stalled = new ByteArrayInputStream(zip("meta.json", META, "libvulkan.so", "elf")) {
+      @Override
+      public synchronized int read(byte[] b, int off, int len) {
+        if (pos > 0) {
+          reading.countDown();
+          try {
+            release.await();
+          } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+          }
+        }
+        return super.read(b, off, Math.min(len, 16));
+      }
+    };
+    Thread importer = new Thread(() -> {
+      try {
+        Drivers.installArchive(root, stalled, "new.zip");
+      } catch (IOException e) {
+        throw new AssertionError(e);
+      }
+    });
+    importer.start();
+    Thread remover = new Thread(() -> Drivers.remove(old));
+    try {
+      assertTrue(reading.await(5, TimeUnit.SECONDS));
+      remover.start();
+      remover.join(5000);
+      assertFalse("remove waited for the import", remover.isAlive());
+      assertFalse(new File(root, "old").exists());
+    } finally {
+      release.countDown();
+      importer.join(5000);
+      remover.join(5000);
+    }
+    assertEquals(List.of("new"), List.of(root.list()));
   }
 
   private static void refused(File root, String name, byte[] zip) {
