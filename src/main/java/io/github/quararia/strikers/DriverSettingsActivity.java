@@ -76,21 +76,7 @@ public class DriverSettingsActivity extends NativeSettingsActivity {
             select("");
             return;
           }
-          new AlertDialog.Builder(this)
-              .setTitle(title)
-              .setItems(
-                  new CharSequence[] {
-                    getText(R.string.use_item), getText(R.string.remove_item)
-                  },
-                  (dialog, item) -> {
-                    // Item 0 is "use" and item 1 is "remove", in the order of the array above.
-                    if (item == 0) {
-                      select(id);
-                    } else {
-                      confirmRemove(installed);
-                    }
-                  })
-              .show();
+          useOrRemove(title, () -> select(id), () -> confirmRemove(installed));
         });
   }
 

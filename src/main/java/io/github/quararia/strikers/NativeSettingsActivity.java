@@ -1,5 +1,6 @@
 package io.github.quararia.strikers;
 
+import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -129,6 +130,18 @@ abstract class NativeSettingsActivity extends PreferenceActivity {
 
     final void toast(int message) {
         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+    }
+
+    /** Asks whether to use or remove an entry, in that order, and runs the chosen action. */
+    final void useOrRemove(CharSequence title, Runnable use, Runnable remove) {
+        new AlertDialog.Builder(this)
+                .setTitle(title)
+                .setItems(
+                        new CharSequence[] {
+                            getText(R.string.use_item), getText(R.string.remove_item)
+                        },
+                        (dialog, item) -> (item == 0 ? use : remove).run())
+                .show();
     }
 
     /** Opens the system file picker; the chosen file comes back to onActivityResult. */

@@ -1,6 +1,5 @@
 package io.github.quararia.strikers;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -71,20 +70,7 @@ public class TexturePacksActivity extends NativeSettingsActivity {
             select(id);
             return;
           }
-          new AlertDialog.Builder(this)
-              .setTitle(title)
-              .setItems(
-                  new CharSequence[] {
-                    getText(R.string.use_item), getText(R.string.remove_item)
-                  },
-                  (dialog, item) -> {
-                    if (item == 0) {
-                      select(id);
-                    } else {
-                      remove(file);
-                    }
-                  })
-              .show();
+          useOrRemove(title, () -> select(id), () -> remove(file));
         });
   }
 
