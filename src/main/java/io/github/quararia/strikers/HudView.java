@@ -48,7 +48,7 @@ public class HudView extends View
      * Read as index 0 in hundredths of a frame per second, index 1 in microseconds per frame, and
      * index 2 divided by 1000 for display.
      */
-    private final long[] metrics = new long[3];
+    private final long[] metrics = new long[FrameMetrics.METRIC_COUNT];
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable sample = new Runnable()
     {
@@ -138,12 +138,12 @@ public class HudView extends View
             fps = frameTime = cpu = "--";
             return;
         }
-        long frameMicros = metrics[1];
-        float fpsValue = metrics[0] / 100f;
+        long frameMicros = metrics[FrameMetrics.FRAME_US];
+        float fpsValue = metrics[FrameMetrics.FPS_TIMES_100] / 100f;
         // 5994 shows as "59.9" and 12000 as "120". A frame time of 16667 µs shows as "16.7".
         fps = fpsValue >= 100 ? String.format("%.0f", fpsValue) : String.format("%.1f", fpsValue);
         frameTime = frameMicros > 0 ? String.format("%.1f", frameMicros / 1000f) : "--";
-        cpu = String.format("%.2f", metrics[2] / 1000f);
+        cpu = String.format("%.2f", metrics[FrameMetrics.BUSY_US] / 1000f);
     }
 
     private void readSystemMetrics()

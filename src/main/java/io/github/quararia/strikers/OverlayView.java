@@ -60,7 +60,7 @@ public class OverlayView extends View {
      */
     private static final int[] PASS = {-10494721, -15036452, -15768664, -3542017};
     private static final int[] SHOOT = {-15526, -689142, -3911670, -7507};
-    private static final int[] PLAIN = {-14860940, -16049604, -16049604, -12990721};
+    private static final int[] PLAIN = {NAVY_TOP, NAVY_BOTTOM, NAVY_BOTTOM, CYAN};
 
     /**
      * PAD_KEYS, PAD_DEFAULTS, PAD_LABELS, the caption tables and PAD_BITS are parallel arrays:
@@ -160,7 +160,7 @@ public class OverlayView extends View {
      * nextBindings is a scratch buffer for the native call, so resolved only changes when the data
      * really differs.
      */
-    private final int[] resolved = new int[18], nextBindings = new int[18];
+    private final int[] resolved = new int[BINDING_COUNT], nextBindings = new int[BINDING_COUNT];
     /**
      * Slots 0 to 13 are indexed by the bit position of a button mask, so 0x0010 maps to slot 4;
      * the last four slots hold the triggers and the two sticks.
@@ -218,7 +218,7 @@ public class OverlayView extends View {
         opacity = prefs.getInt("touch_opacity") / 100f;
         layout = prefs.getString("touch_layout");
         if (bindings == null) bindings = GameConfig.readSettings(getContext());
-        positions = getContext().getSharedPreferences("touch_layout_v2_" + layout, 0);
+        positions = getContext().getSharedPreferences("touch_layout_v2_" + layout, Context.MODE_PRIVATE);
         size = prefs.getInt("touch_size") / 100f;
         deadzone = prefs.getInt("touch_deadzone") / 100f;
         showDpad = prefs.getBoolean("show_dpad");
@@ -256,7 +256,7 @@ public class OverlayView extends View {
     public WindowInsets onApplyWindowInsets(WindowInsets insets) {
         // API 30 and later combine system bars and display cutout; older versions use the
         // system-window insets. Either way the layout keeps clear of them.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Insets i = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
             leftInset = i.left; rightInset = i.right; topInset = i.top; bottomInset = i.bottom;
         } else {
@@ -548,7 +548,7 @@ public class OverlayView extends View {
      * once from the touch point; other controls give a haptic tick.
      */
     private void press(int pointer, float x, float y) { Control c = hit(x, y); if (c != null && c.pointerId < 0) { c.pointerId = pointer; if (c.style == Style.STICK) move(pointer, x, y); else tick(); } }
-    private void tick() { if (!haptics || vibrator == null || !vibrator.hasVibrator()) return; if (Build.VERSION.SDK_INT >= 29) vibrator.vibrate(VibrationEffect.createPredefined(VibrationEffect.EFFECT_TICK)); else vibrator.vibrate(VibrationEffect.createOneShot(12, VibrationEffect.DEFAULT_AMPLITUDE)); }
+    private void tick() { if (!haptics || vibrator == null || !vibrator.hasVibrator()) return; if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) vibrator.vibrate(VibrationEffect.createPredefined(VibrationEffect.EFFECT_TICK)); else vibrator.vibrate(VibrationEffect.createOneShot(12, VibrationEffect.DEFAULT_AMPLITUDE)); }
 
     /**
      * Only sticks follow movement; a finger that slides off a button keeps holding it until it
