@@ -49,17 +49,17 @@ public class OverlayView extends View {
      */
     private static final float SKEW = 0.2493f;
     private static final int ORANGE = 0xFFFFB43A;
-    private static final int CYAN = -12990721;
-    private static final int NAVY_TOP = -14860940;
-    private static final int NAVY_BOTTOM = -16049604;
-    private static final int OUTLINE = -1945958380;
+    private static final int CYAN = 0xFF39C6FF;
+    private static final int NAVY_TOP = 0xFF1D3D74;
+    private static final int NAVY_BOTTOM = 0xFF0B1A3C;
+    private static final int OUTLINE = 0x8C030814;
 
     /**
      * Face-button palettes: entries 0 to 2 are the gradient stops and entry 3 is the inner rim
      * colour in drawFace.
      */
-    private static final int[] PASS = {-10494721, -15036452, -15768664, -3542017};
-    private static final int[] SHOOT = {-15526, -689142, -3911670, -7507};
+    private static final int[] PASS = {0xFF5FDCFF, 0xFF1A8FDC, 0xFF0F63A8, 0xFFC9F3FF};
+    private static final int[] SHOOT = {0xFFFFC35A, 0xFFF57C0A, 0xFFC4500A, 0xFFFFE2AD};
     private static final int[] PLAIN = {NAVY_TOP, NAVY_BOTTOM, NAVY_BOTTOM, CYAN};
 
     /**
@@ -460,7 +460,7 @@ public class OverlayView extends View {
      * A triangle pointing up is drawn at the origin, then moved to the centre and turned to the
      * arrow's direction; up and down are nudged 4% of the radius toward their tips.
      */
-    private void drawArrow(Canvas canvas, Control c, float r) { float l = .42f * r; path.reset(); path.moveTo(0, -l); path.lineTo(l * .95f, l * .62f); path.lineTo(-l * .95f, l * .62f); path.close(); canvas.save(); canvas.translate(c.cx, c.cy + (c.arrow == 0 ? -1 : c.arrow == 1 ? 1 : 0) * r * .04f); canvas.rotate(c.arrow == 1 ? 180f : c.arrow == 2 ? -90f : c.arrow == 3 ? 90f : 0f); fill.setColor(Color.WHITE); fill.setShadowLayer(2*dp, 0, dp, -1442575846); canvas.drawPath(path, fill); fill.clearShadowLayer(); canvas.restore(); }
+    private void drawArrow(Canvas canvas, Control c, float r) { float l = .42f * r; path.reset(); path.moveTo(0, -l); path.lineTo(l * .95f, l * .62f); path.lineTo(-l * .95f, l * .62f); path.close(); canvas.save(); canvas.translate(c.cx, c.cy + (c.arrow == 0 ? -1 : c.arrow == 1 ? 1 : 0) * r * .04f); canvas.rotate(c.arrow == 1 ? 180f : c.arrow == 2 ? -90f : c.arrow == 3 ? 90f : 0f); fill.setColor(Color.WHITE); fill.setShadowLayer(2*dp, 0, dp, 0xAA040A1A); canvas.drawPath(path, fill); fill.clearShadowLayer(); canvas.restore(); }
 
     /**
      * A parallelogram whose top edge is shifted right and bottom edge left by hh times SKEW.
@@ -488,14 +488,14 @@ public class OverlayView extends View {
     private void octagon(Path p, float cx, float cy, float r) { p.reset(); float rr = (float)(r / Math.cos(Math.PI / 8)); for (int i=0; i<8; i++) { double a = i * Math.PI / 4 + Math.PI / 8; float x = cx + (float)Math.cos(a) * rr, y = cy + (float)Math.sin(a) * rr; if (i == 0) p.moveTo(x,y); else p.lineTo(x,y); } p.close(); }
     private void drawStick(Canvas canvas, Control c) {
         float r = c.halfW(); float dx = c == leftStick ? leftStickDx : cStickDx, dy = c == leftStick ? leftStickDy : cStickDy; int ring = c.pressure > .5f ? ORANGE : CYAN;
-        octagon(path, c.cx, c.cy, r); shade(new RadialGradient(c.cx, c.cy, r, -1945297344, -788131802, Shader.TileMode.CLAMP)); canvas.drawPath(path, fill); fill.setShader(null);
+        octagon(path, c.cx, c.cy, r); shade(new RadialGradient(c.cx, c.cy, r, 0x8C0D1E40, 0xD1061026, Shader.TileMode.CLAMP)); canvas.drawPath(path, fill); fill.setShader(null);
         stroke.setStrokeWidth(2 * dp); stroke.setColor(OUTLINE); octagon(clip, c.cx, c.cy, r + 1.5f*dp); canvas.drawPath(clip, stroke); stroke.setStrokeWidth(3*dp); stroke.setColor(ring); canvas.drawPath(path, stroke);
         // The knob is drawn at most half the radius from centre, while stickAxes reaches full
         // scale at 0.55, so input keeps rising slightly after the knob stops.
         float maxD = r * .50f, d = (float)Math.hypot(dx, dy); if (d > maxD) { float k = maxD / d; dx *= k; dy *= k; } float kr = r * .39f, kx = c.cx + dx, ky = c.cy + dy;
-        fill.setShadowLayer(6*dp, 0, 3*dp, 0x73000000); shade(new LinearGradient(kx - kr*.34f, ky - kr*.94f, kx + kr*.34f, ky + kr*.94f, -14333558, -15983552, Shader.TileMode.CLAMP)); canvas.drawCircle(kx, ky, kr, fill); fill.setShader(null); fill.clearShadowLayer();
-        stroke.setColor(ring); if (c.pressure > .5f) stroke.setShadowLayer(8*dp, 0, 0, -1711298008); canvas.drawCircle(kx, ky, kr - 1.5f*dp, stroke); stroke.clearShadowLayer();
-        stroke.setStrokeCap(Paint.Cap.ROUND); stroke.setStrokeWidth(Math.max(2*dp, kr * .09f)); stroke.setColor(1496958719); for (int i=-1;i<=1;i++) { float ly=ky+i*kr*.28f,lw=kr*.55f; canvas.drawLine(kx-lw,ly,kx+lw,ly,stroke); } stroke.setStrokeCap(Paint.Cap.BUTT);
+        fill.setShadowLayer(6*dp, 0, 3*dp, 0x73000000); shade(new LinearGradient(kx - kr*.34f, ky - kr*.94f, kx + kr*.34f, ky + kr*.94f, 0xFF25498A, 0xFF0C1C40, Shader.TileMode.CLAMP)); canvas.drawCircle(kx, ky, kr, fill); fill.setShader(null); fill.clearShadowLayer();
+        stroke.setColor(ring); if (c.pressure > .5f) stroke.setShadowLayer(8*dp, 0, 0, 0x99FFAA28); canvas.drawCircle(kx, ky, kr - 1.5f*dp, stroke); stroke.clearShadowLayer();
+        stroke.setStrokeCap(Paint.Cap.ROUND); stroke.setStrokeWidth(Math.max(2*dp, kr * .09f)); stroke.setColor(0x5939C6FF); for (int i=-1;i<=1;i++) { float ly=ky+i*kr*.28f,lw=kr*.55f; canvas.drawLine(kx-lw,ly,kx+lw,ly,stroke); } stroke.setStrokeCap(Paint.Cap.BUTT);
         if (!c.label.isEmpty()) drawText(canvas,c.label,kx,ky,kr*.7f);
     }
 
@@ -518,7 +518,7 @@ public class OverlayView extends View {
      * Shifts by half of ascent plus descent so the text is centred on cy vertically, not sitting
      * on it as a baseline.
      */
-    private void drawText(Canvas canvas, String s, float cx, float cy, float h, boolean spaced) { if (s == null || s.isEmpty()) return; text.setTextSize(h); text.setLetterSpacing(spaced ? .08f : .02f); text.setColor(Color.WHITE); text.setShadowLayer(Math.max(dp, h * .08f), 0, Math.max(dp, h * .06f), -654046694); Paint.FontMetrics m = text.getFontMetrics(); canvas.drawText(s, cx, cy - (m.ascent + m.descent) / 2, text); text.clearShadowLayer(); }
+    private void drawText(Canvas canvas, String s, float cx, float cy, float h, boolean spaced) { if (s == null || s.isEmpty()) return; text.setTextSize(h); text.setLetterSpacing(spaced ? .08f : .02f); text.setColor(Color.WHITE); text.setShadowLayer(Math.max(dp, h * .08f), 0, Math.max(dp, h * .06f), 0xD9040A1A); Paint.FontMetrics m = text.getFontMetrics(); canvas.drawText(s, cx, cy - (m.ascent + m.descent) / 2, text); text.clearShadowLayer(); }
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
