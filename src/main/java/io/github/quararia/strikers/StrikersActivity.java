@@ -1,5 +1,8 @@
 package io.github.quararia.strikers;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -70,15 +73,15 @@ public class StrikersActivity extends Activity {
 		Drivers.Driver driver = Drivers.findById(this, prefs.getString(GamePreferences.DRIVER));
 
 		FrameLayout root = new FrameLayout(this);
-		root.addView(new SurfaceView(this), new FrameLayout.LayoutParams(-1, -1));
+		root.addView(new SurfaceView(this), new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 		overlay = new OverlayView(this);
 		overlay.setSettingsListener(this::openSettings);
-		root.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
+		root.addView(overlay, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 		hud = new HudView(this);
 		// The HUD sits below the top inset that it was given.
 		hud.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) ->
 				hud.setTranslationY(hud.topInset()));
-		root.addView(hud, new FrameLayout.LayoutParams(-2, -2,
+		root.addView(hud, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT,
 				Gravity.TOP | Gravity.CENTER_HORIZONTAL));
 		setContentView(root);
 

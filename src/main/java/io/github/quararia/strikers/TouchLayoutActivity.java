@@ -1,5 +1,8 @@
 package io.github.quararia.strikers;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.ColorStateList;
@@ -45,11 +48,9 @@ public class TouchLayoutActivity extends Activity implements OverlayView.EditLis
     {
         super.onCreate(savedInstanceState);
         heavy = OverlayView.labelTypeface(this);
-        Typeface f;
         // If the font resource cannot be loaded, the bold face falls back to the label typeface.
-        try { f = getResources().getFont(R.font.barlow_condensed_bold_italic); }
-        catch (RuntimeException e) { f = heavy; }
-        bold = f;
+        try { bold = getResources().getFont(R.font.barlow_condensed_bold_italic); }
+        catch (RuntimeException e) { bold = heavy; }
 
         root = new FrameLayout(this);
         root.setBackground(new GradientDrawable(GradientDrawable.Orientation.TL_BR,
@@ -60,21 +61,21 @@ public class TouchLayoutActivity extends Activity implements OverlayView.EditLis
         overlay.applyPreferences(new GamePreferences(this));
         overlay.enableEditing();
         overlay.setEditListener(this);
-        root.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(overlay, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         // Hint line at the bottom.
         TextView hint = label(getString(R.string.touch_edit_hint), bold, 15, 0xCCFFFFFF);
         hint.setLetterSpacing(0.12f);
-        FrameLayout.LayoutParams hp = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+        FrameLayout.LayoutParams hp = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         hp.bottomMargin = dp(10);
         root.addView(hint, hp);
 
-        root.addView(topBar(), new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+        root.addView(topBar(), new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP));
 
         // Hidden-controls tray: right side, below the top bar.
         tray = panel();
         tray.setVisibility(View.GONE);
-        FrameLayout.LayoutParams rp = new FrameLayout.LayoutParams(dp(330), -2, Gravity.TOP | Gravity.END);
+        FrameLayout.LayoutParams rp = new FrameLayout.LayoutParams(dp(330), WRAP_CONTENT, Gravity.TOP | Gravity.END);
         rp.topMargin = dp(64);
         rp.rightMargin = dp(16);
         root.addView(tray, rp);
@@ -82,7 +83,7 @@ public class TouchLayoutActivity extends Activity implements OverlayView.EditLis
         // Selection toolbar: floats next to the active element.
         toolbar = toolbar();
         toolbar.setVisibility(View.GONE);
-        root.addView(toolbar, new FrameLayout.LayoutParams(dp(290), -2));
+        root.addView(toolbar, new FrameLayout.LayoutParams(dp(290), WRAP_CONTENT));
 
         setContentView(root);
         // Run once after every panel exists, since it touches the hidden button, the tray and the
@@ -130,7 +131,7 @@ public class TouchLayoutActivity extends Activity implements OverlayView.EditLis
             public void onStartTrackingTouch(SeekBar s) {}
             public void onStopTrackingTouch(SeekBar s) {}
         });
-        bar.addView(opacity, new LinearLayout.LayoutParams(dp(150), -2));
+        bar.addView(opacity, new LinearLayout.LayoutParams(dp(150), WRAP_CONTENT));
 
         hiddenButton = pill("", false);
         hiddenButton.setOnClickListener(v -> {
@@ -173,7 +174,7 @@ public class TouchLayoutActivity extends Activity implements OverlayView.EditLis
             public void onStartTrackingTouch(SeekBar s) {}
             public void onStopTrackingTouch(SeekBar s) {}
         });
-        sizeRow.addView(sizeBar, new LinearLayout.LayoutParams(0, -2, 1));
+        sizeRow.addView(sizeBar, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         sizeValue = label("", heavy, 18, 0xFFFFFFFF);
         sizeValue.setMinWidth(dp(46));
         sizeValue.setGravity(Gravity.END);
@@ -188,7 +189,7 @@ public class TouchLayoutActivity extends Activity implements OverlayView.EditLis
         rotRow.addView(rotLeft);
         angleValue = label("", heavy, 18, 0xFFFFFFFF);
         angleValue.setGravity(Gravity.CENTER);
-        rotRow.addView(angleValue, new LinearLayout.LayoutParams(0, -2, 1));
+        rotRow.addView(angleValue, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         Button rotRight = pill("+15\u00b0", false);
         rotRight.setContentDescription(getString(R.string.touch_rotate) + " +15\u00b0");
         rotRight.setOnClickListener(v -> overlay.rotateSelected(15));
@@ -198,10 +199,10 @@ public class TouchLayoutActivity extends Activity implements OverlayView.EditLis
         LinearLayout actions = row();
         Button hide = pill(getString(R.string.touch_hide), false);
         hide.setOnClickListener(v -> overlay.hideSelected());
-        actions.addView(hide, new LinearLayout.LayoutParams(0, -2, 1));
+        actions.addView(hide, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         Button resetOne = pill(getString(R.string.touch_reset), false);
         resetOne.setOnClickListener(v -> overlay.resetSelected());
-        LinearLayout.LayoutParams rw = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams rw = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         rw.leftMargin = dp(10);
         actions.addView(resetOne, rw);
         tb.addView(actions);
@@ -293,7 +294,7 @@ public class TouchLayoutActivity extends Activity implements OverlayView.EditLis
             Button b = pill(hidden.get(i)[1] + "   + " + getString(R.string.touch_show), false);
             b.setContentDescription(getString(R.string.touch_show) + " " + hidden.get(i)[1]);
             b.setOnClickListener(v -> overlay.showControl(id));
-            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
             if (i % 2 == 1) p.leftMargin = dp(8);
             row.addView(b, p);
         }
@@ -377,7 +378,7 @@ public class TouchLayoutActivity extends Activity implements OverlayView.EditLis
 
     private LinearLayout.LayoutParams spaced()
     {
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         p.leftMargin = dp(10);
         return p;
     }
