@@ -141,11 +141,11 @@ public class SettingsActivity extends NativeSettingsActivity {
 		choice(c, R.string.controller_rumble_strength, "pad_rumble_strength",
 				new String[]{getString(R.string.controller_default), "25%", "50%", "75%", "100%"},
 				new String[]{"", "25", "50", "75", "100"}, "");
-		// source and source_labels are parallel arrays, matched by index. The empty value is the
+		// source and sourceLabels are parallel arrays, matched by index. The empty value is the
 		// default entry.
 		String[] source = {"", "a", "b", "x", "y", "leftshoulder", "rightshoulder",
 				"back", "start", "leftstick", "rightstick", "dpup", "dpdown", "dpleft", "dpright"};
-		String[] source_labels = {getString(R.string.controller_default), "A ↓", "B →", "X ←",
+		String[] sourceLabels = {getString(R.string.controller_default), "A ↓", "B →", "X ←",
 				"Y ↑", "LB / L1", "RB / R1", "Back / Select", "Start", "L3", "R3",
 				"D-pad ↑", "D-pad ↓", "D-pad ←", "D-pad →"};
 		// logical and labels are parallel arrays. Each logical name becomes the config key "pad_"
@@ -157,15 +157,15 @@ public class SettingsActivity extends NativeSettingsActivity {
 		// Trigger sources are offered only to the logical L and R buttons. The two appended slots
 		// are indices 15 and 16 because source holds exactly 15 entries. Adding a source entry
 		// would overwrite them, so keep both arrays the same length.
-		String[] l_source = Arrays.copyOf(source, source.length + 2);
-		String[] l_labels = Arrays.copyOf(source_labels, source_labels.length + 2);
-		l_source[15] = "lefttrigger"; l_source[16] = "righttrigger";
-		l_labels[15] = "LT / L2"; l_labels[16] = "RT / R2";
+		String[] triggerSource = Arrays.copyOf(source, source.length + 2);
+		String[] triggerLabels = Arrays.copyOf(sourceLabels, sourceLabels.length + 2);
+		triggerSource[15] = "lefttrigger"; triggerSource[16] = "righttrigger";
+		triggerLabels[15] = "LT / L2"; triggerLabels[16] = "RT / R2";
 		for (int i = 0; i < logical.length; i++) {
 			boolean trigger = logical[i].equals("l") || logical[i].equals("r");
 			choice(c, labels[i], "pad_" + logical[i],
-					trigger ? l_labels : source_labels,
-					trigger ? l_source : source, "");
+					trigger ? triggerLabels : sourceLabels,
+					trigger ? triggerSource : source, "");
 		}
 	}
 

@@ -95,8 +95,8 @@ public class SetupActivity extends Activity {
 		if (name == null) {
 			// Without a remembered URI, local game data counts as a disc. The forget button shows
 			// only for a remembered URI.
-			File unprotected = StrikersHome.findLocalGameData(this);
-			if (unprotected != null) name = unprotected.getName();
+			File localData = StrikersHome.findLocalGameData(this);
+			if (localData != null) name = localData.getName();
 		}
 		disc_name.setText(name != null ? name : getString(R.string.no_disc_selected));
 		forget_disc.setVisibility(DiscSelection.uri(this) != null
